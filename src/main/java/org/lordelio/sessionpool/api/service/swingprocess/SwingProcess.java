@@ -1,12 +1,15 @@
 package org.lordelio.sessionpool.api.service.swingprocess;
 
-import org.lordelio.server.common.model.SwingConfig;
-
 public interface SwingProcess {
 
 	boolean isRunning(); 
 
-	void destroy(int exitCode);
+	/**
+	 * Ends the process after delayMs; -1 takes the -Dlordelio.waitForExit= option of its command, else 30 s.
+	 */
+	void destroy(int delayMs);
+
+	void destroyAsync(int delayMs);
 
 	/**
 	 * execute declares a checked Exception, so callers must catch or propagate a failed start.
@@ -18,18 +21,52 @@ public interface SwingProcess {
 	 */
 	boolean isForceKilled();
 	
+	boolean isResilient();
+
 	void setProcessStatusListener(ProcessStatusListener listener);
 
 	void setProcessExitListener(ProcessExitListener listener);
 	
-	void setApplicationExitListener(ApplicationExitListener listener);
-	
-	SwingProcessConfig getConfig();
-
-	SwingConfig getSwingConfig();
+	void setApplicationStatusListener(ApplicationStatusListener listener);
 	
 	String getInstanceId();
 
-	void reconnect(String wsId);
+	String getPath();
+
+	String getTransferDir();
+
+	boolean shouldClearTransferDir();
+
+	String getDescriptorsDir();
+
+	boolean isIdle();
+
+	void setIdle(boolean idle);
+
+	void launchInstance(String packedProperties, String propertiesString, String packedArgs, String transferDir) throws Exception;
+
+	void connect(String serverUrl);
+
+	void steal(String serverUrl);
+
+	void disconnect();
+
+	void sendKillSignal();
+
+	void setStatus(SwingProcessStatus newStatus) throws IllegalStateException;
+
+	SwingProcessStatus getStatus();
+
+	long getLastStatusChange();
+
+	String getUserId();
+
+	void setUserId(String userId);
+
+	String getOwnerId();
+
+	void setOwnerId(String ownerId);
+
+	long getStartedAt();
 	
 }

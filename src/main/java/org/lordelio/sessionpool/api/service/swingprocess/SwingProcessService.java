@@ -2,8 +2,10 @@ package org.lordelio.sessionpool.api.service.swingprocess;
 
 import java.util.List;
 
+import org.lordelio.config.model.SwingConfig;
 import org.lordelio.server.common.service.swingprocess.ProcessStartupParams;
 import org.lordelio.sessionpool.api.base.SessionPoolService;
+import org.lordelio.swingprocess.ProcessPrepareParams;
 
 public interface SwingProcessService extends SessionPoolService {
 
@@ -12,12 +14,15 @@ public interface SwingProcessService extends SessionPoolService {
 	 */
 	SwingProcess startProcess(ProcessStartupParams process) throws Exception;
 
-	void kill(String id, int exitCode);
+	/**
+	 * Asks the application to end, then destroys it after delayMs (-1: see SwingProcess.destroy).
+	 */
+	void kill(String id, int delayMs);
 
 	/**
-	 * This overload is keyed by wsId, the same parameter SwingProcess.reconnect takes.
+	 * Kills the processes of one owner, the server that asked for them.
 	 */
-	void killAll(String wsId);
+	void killAll(String ownerId);
 
 	void killAll();
 
@@ -26,5 +31,23 @@ public interface SwingProcessService extends SessionPoolService {
 	List<SwingProcess> getAll();
 	
 	void closeProcess(String instanceId);
+
+	/**
+	 * Told of every process status change and exit.
+	 */
+	void setProcessStatusListener(ProcessStatusListener listener);
+
+	int getInstancesCount();
+
+	/**
+	 * Idle instances of one app path, or of all paths when appPath is null.
+	 */
+	int getIdleInstancesCount(String appPath);
+
+	void killIdleInstances(int count);
+
+	void cleanupIdleInstances();
+
+	SwingProcess startupIdleProcess(ProcessPrepareParams prepareParams, String appPath, SwingConfig swingConfig) throws Exception;
 
 }

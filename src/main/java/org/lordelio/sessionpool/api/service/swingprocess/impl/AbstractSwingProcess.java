@@ -156,6 +156,11 @@ public abstract class AbstractSwingProcess implements SwingProcess {
 	}
 
 	@Override
+	public void setIdle(boolean idle) {
+		descriptor.setIdle(idle);
+	}
+
+	@Override
 	public void setProcessExitListener(ProcessExitListener closeListener) {
 		this.closeListener = closeListener;
 	}
@@ -199,13 +204,14 @@ public abstract class AbstractSwingProcess implements SwingProcess {
 		
 		// -1, no delay passed as parameter, try options
 		if (delayMs == -1) {
-			Optional<String> waitForExit = Arrays.asList(descriptor.getCommand()).stream()
-				.filter(s->s.startsWith("-Dwebswing.waitForExit="))
+			// A descriptor read back from its file has no command.
+			Optional<String> waitForExit = Arrays.asList(descriptor.getCommand() == null ? new String[0] : descriptor.getCommand()).stream()
+				.filter(s->s.startsWith("-Dlordelio.waitForExit="))
 				.findFirst();
 			if (waitForExit.isPresent()) {
 				try {
 					// The offset skips the "-D" prefix (2 chars) and the "=" (1 char). For
-					// example, "-Dwebswing.waitForExit=5000" gives 20 + 3 = 23, so substring(23)
+					// example, "-Dlordelio.waitForExit=5000" gives 20 + 3 = 23, so substring(23)
 					// is "5000".
 					delayMs = Integer.parseInt(waitForExit.get().substring("lordelio.waitForExit".length() + 3));
 				} catch (NumberFormatException e) {

@@ -11,12 +11,13 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.lordelio.Constants;
-import org.lordelio.exception.WsInitException;
+import org.lordelio.server.model.exception.WsInitException;
 import org.lordelio.sessionpool.api.service.swingprocess.IdleInstanceConfig;
 import org.lordelio.sessionpool.api.service.swingprocess.IdleInstanceContextProvider;
 import org.lordelio.sessionpool.api.service.swingprocess.IdleInstanceService;
@@ -36,6 +37,7 @@ public class IdleInstanceServiceImpl implements IdleInstanceService {
 
 	private final SwingProcessService processService;
 	private ScheduledExecutorService idleExecutor;
+	private ScheduledFuture<?> idleCreation;
 	
 	private IdleInstanceContextProvider idleInstanceContextProvider;
 	// queue of running app paths
@@ -55,7 +57,7 @@ public class IdleInstanceServiceImpl implements IdleInstanceService {
 		
 		// Both tasks share one thread, and each run of this task starts at most one idle instance.
 		// Filling N instances therefore takes at least N intervals.
-		idleExecutor.scheduleWithFixedDelay(() -> {
+		idleCreation = idleExecutor.scheduleWithFixedDelay(() -> {
 			try {
 				if (idleInstanceContextProvider == null) {
 					return;
@@ -203,6 +205,11 @@ public class IdleInstanceServiceImpl implements IdleInstanceService {
 	public void stop() {
 		// shutdownNow interrupts a check that is already running and cancels the rest.
 		idleExecutor.shutdownNow();
+	}
+
+	@Override
+	public void dispose() {
+		idleCreation.cancel(false);
 	}
 
 	@Override

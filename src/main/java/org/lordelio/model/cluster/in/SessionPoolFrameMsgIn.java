@@ -1,0 +1,7 @@
+package org.lordelio.model.cluster.in;
+
+/**
+ * A frame from the session pool to a server.
+ */
+public class SessionPoolFrameMsgIn {
+}
