@@ -16,6 +16,10 @@ public class SessionPoolInfo {
 
     private boolean staticSP; // sessionpool.static
 
+    private SessionPoolInfo() {
+        // read back by Jackson from the pool's frames
+    }
+
     public SessionPoolInfo(String id, int priority, int maxInstances, int websocketWatcherInterval, boolean configurable, boolean idleAllowed, int maxIdleInstances, boolean staticSP) {
         this.id = id;
         this.priority = priority;

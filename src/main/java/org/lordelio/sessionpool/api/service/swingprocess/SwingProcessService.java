@@ -5,6 +5,7 @@ import java.util.List;
 import org.lordelio.config.model.SwingConfig;
 import org.lordelio.server.common.service.swingprocess.ProcessStartupParams;
 import org.lordelio.sessionpool.api.base.SessionPoolService;
+import org.lordelio.sessionpool.api.service.swingprocess.impl.SwingProcessDescriptor;
 import org.lordelio.swingprocess.ProcessPrepareParams;
 
 public interface SwingProcessService extends SessionPoolService {
@@ -47,6 +48,12 @@ public interface SwingProcessService extends SessionPoolService {
 	void killIdleInstances(int count);
 
 	void cleanupIdleInstances();
+
+	/**
+	 * Reattaches to the resilient instance that a descriptor file names. A live one is kept as a
+	 * started one; when none answers within timeoutMs, its descriptor is deleted.
+	 */
+	void recoverProcess(SwingProcessDescriptor descriptor, long timeoutMs);
 
 	SwingProcess startupIdleProcess(ProcessPrepareParams prepareParams, String appPath, SwingConfig swingConfig) throws Exception;
 

@@ -356,6 +356,9 @@ public abstract class AbstractSwingProcess implements SwingProcess {
 		if (SessionPoolIOEventOut.launched.name().equals(systemMsg)) {
 			// This throws IllegalStateException unless the current status is LAUNCH_REQUESTED.
 			setStatus(SwingProcessStatus.LAUNCHED);
+			if (statusListener != null) {
+				statusListener.statusChanged();
+			}
 			return true;
 		}
 		

@@ -140,6 +140,22 @@ public class SwingProcessServiceImpl implements SwingProcessService {
 		return process;
 	}
 
+	@Override
+	public void recoverProcess(SwingProcessDescriptor descriptor, long timeoutMs) {
+		String instanceId = descriptor.getInstanceId();
+		ResilientSwingProcess.recover(descriptor, processHandlerThread, stdinWriterExecutor, process -> {
+			try {
+				keep(process);
+				log.info("Recovered application instance [" + instanceId + "] of path [" + descriptor.getPath() + "].");
+			} catch (Exception e) {
+				log.error("Failed to attach to recovered instance [" + instanceId + "].", e);
+			}
+		}, () -> {
+			log.warn("Instance [" + instanceId + "] did not answer, dropping its descriptor.");
+			deleteFiles(descriptor.getDescriptorsDir(), instanceId);
+		}, timeoutMs);
+	}
+
 	/**
 	 * Sets the listeners, executes and keeps the process. A failed execute forgets it and throws.
 	 */
@@ -221,12 +237,7 @@ public class SwingProcessServiceImpl implements SwingProcessService {
 			return;
 		}
 		log.info("Application instance [" + instanceId + "] closed.");
-		if (process.getDescriptorsDir() != null) {
-			String files = getFileBase(process.getDescriptorsDir(), instanceId).getPath();
-			for (String suffix : new String[] { ".descriptor", ".in", ".in.lock", ".out", ".out.lock" }) {
-				new File(files + suffix).delete();
-			}
-		}
+		deleteFiles(process.getDescriptorsDir(), instanceId);
 		if (process.shouldClearTransferDir() && process.getTransferDir() != null) {
 			try (Stream<Path> paths = Files.walk(Paths.get(process.getTransferDir()))) {
 				paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -239,8 +250,16 @@ public class SwingProcessServiceImpl implements SwingProcessService {
 	/**
 	 * The files of one instance in the descriptors dir: &lt;normalized id&gt;.descriptor, .in and .out.
 	 */
-	static File getFileBase(String descriptorsDir, String instanceId) {
+	private static File getFileBase(String descriptorsDir, String instanceId) {
 		return new File(descriptorsDir, SessionLogsUtil.normalizeForFileName(instanceId));
+	}
+
+	private static void deleteFiles(String descriptorsDir, String instanceId) {
+		if (descriptorsDir != null) {
+			for (String suffix : new String[] { ".descriptor", ".in", ".in.lock", ".out", ".out.lock" }) {
+				new File(getFileBase(descriptorsDir, instanceId) + suffix).delete();
+			}
+		}
 	}
 
 	/**
