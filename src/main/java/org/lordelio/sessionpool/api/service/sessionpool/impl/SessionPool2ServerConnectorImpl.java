@@ -93,7 +93,8 @@ public class SessionPool2ServerConnectorImpl implements SessionPool2ServerConnec
 			try {
 				connection.send(mapper.writeValueAsString(message));
 			} catch (Exception e) {
-				log.error("Failed to send frame to [" + connection.getURI() + "].", e);
+				// e.g. a connection that closed meanwhile: the watcher reopens it
+				log.warn("Failed to send frame to [" + connection.getURI() + "]: " + e);
 			}
 		}
 	}

@@ -5,28 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.lordelio.sessionpool.api.StandIn.waitFor;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.util.Modules;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
-import org.lordelio.config.model.SwingConfig;
-import org.lordelio.model.cluster.in.SessionPoolFrameMsgIn;
 import org.lordelio.model.cluster.in.SessionPoolFrameMsgIn.Instance;
-import org.lordelio.model.cluster.out.SessionPoolFrameMsgOut;
+import org.lordelio.sessionpool.api.RecordingServers;
 import org.lordelio.sessionpool.api.StandIn;
 import org.lordelio.sessionpool.api.service.sessionpool.InstanceResilience;
 import org.lordelio.sessionpool.api.service.sessionpool.SessionPool;
-import org.lordelio.sessionpool.api.service.sessionpool.SessionPool2ServerConnector;
 import org.lordelio.sessionpool.api.service.sessionpool.SessionPoolInfo;
 import org.lordelio.sessionpool.api.service.startup.SessionPoolStartupService;
-import org.lordelio.sessionpool.api.service.startup.impl.SessionPoolStartupServiceImpl;
 import org.lordelio.sessionpool.api.service.swingprocess.SwingProcessStatus;
 
 /**
@@ -34,15 +26,13 @@ import org.lordelio.sessionpool.api.service.swingprocess.SwingProcessStatus;
  * the update out.
  */
 public class SessionPoolImplTest {
-    private final ObjectMapper mapper = new ObjectMapper();
-    private final Servers servers = new Servers();
+    private final RecordingServers servers = new RecordingServers();
     private SessionPoolStartupService startup;
     private SessionPool pool;
 
     private void startPool(int maxInstances) throws Exception {
         SessionPoolInfo info = new SessionPoolInfo("sp-test", 1, maxInstances, 1, true, true, -1, true);
-        Injector injector = Guice.createInjector(Modules.override(SessionPoolStartupServiceImpl.module(info, InstanceResilience.buildDisabled()))
-                .with(binder -> binder.bind(SessionPool2ServerConnector.class).toInstance(servers)));
+        Injector injector = servers.injector(info, InstanceResilience.buildDisabled());
         startup = injector.getInstance(SessionPoolStartupService.class);
         startup.start();
         pool = injector.getInstance(SessionPool.class);
@@ -55,14 +45,8 @@ public class SessionPoolImplTest {
         }
     }
 
-    /** Single quotes stand for double ones; CONFIG(n) for the stand-in's config with n idle instances. */
     private void handle(String connectionId, String json) throws Exception {
-        SwingConfig config = StandIn.config();
-        for (int idle = 0; idle < 3; idle++) {
-            config.setIdleInstances(idle);
-            json = json.replace("CONFIG(" + idle + ")", mapper.writeValueAsString(config).replace('"', '\''));
-        }
-        pool.handleMessage(mapper.readValue(json.replace('\'', '"'), SessionPoolFrameMsgOut.class), connectionId);
+        pool.handleMessage(StandIn.frame(json), connectionId);
     }
 
     private List<Instance> instances() {
@@ -131,43 +115,6 @@ public class SessionPoolImplTest {
             handle("c1", frame);
             assertTrue(servers.updates.get() > before);
             assertTrue(instances().isEmpty());
-        }
-    }
-
-    /** The servers' side: keeps the last update broadcast. */
-    private static class Servers implements SessionPool2ServerConnector {
-        private final AtomicInteger updates = new AtomicInteger();
-        private volatile SessionPoolFrameMsgIn last;
-
-        @Override
-        public void sendBroadcast(SessionPoolFrameMsgIn message) {
-            last = message;
-            updates.incrementAndGet();
-        }
-
-        @Override
-        public void send(SessionPoolFrameMsgIn message, String connectionId) {
-        }
-
-        @Override
-        public void sendByServerId(SessionPoolFrameMsgIn message, String serverId) {
-        }
-
-        @Override
-        public void disconnect(String connectionId, String serverId) {
-        }
-
-        @Override
-        public void setConnectionServerId(String connectionId, String serverId) {
-        }
-
-        @Override
-        public void forceReloadConnectedServers() {
-        }
-
-        @Override
-        public List<String> getConnectedServerIds() {
-            return null;
         }
     }
 }
