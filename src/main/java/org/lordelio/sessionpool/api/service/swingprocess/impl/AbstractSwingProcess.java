@@ -195,6 +195,7 @@ public abstract class AbstractSwingProcess implements SwingProcess {
 		initMessageLog.run();
 		log.debug("Start process for instance [" + getInstanceId() + "].");
 		
+		destroying.set(false);
 		return processBuilder.start();
 	}
 
@@ -234,8 +235,8 @@ public abstract class AbstractSwingProcess implements SwingProcess {
 				}
 			}, delayMs, TimeUnit.MILLISECONDS);
 		} else {
-			// The flag stops concurrent destroy calls from running destroyInternal twice at the
-			// same time. It is reset at the end, so a later call can destroy again.
+			// The flag lets only the first destroy call run destroyInternal and the close listener.
+			// It is reset only when a new process starts.
 			if(destroying.compareAndSet(false, true)) { // continue only if this is first time destroy was called
 				try {
 					if (delayedTermination != null) { // cancel delayed termination if it exists (may be null)
@@ -272,7 +273,6 @@ public abstract class AbstractSwingProcess implements SwingProcess {
 							log.error("Failed to call onClose", e);
 						}
 					}
-					destroying.set(false);
 				}
 			}
 		}

@@ -100,9 +100,10 @@ public class IdleInstanceServiceImpl implements IdleInstanceService {
 
 				Map<String, Integer> requiredInstances = idleConfig.getRequiredInstances();
 				if (requiredInstances == null || requiredInstances.isEmpty()) {
-					// Emptying the registered set makes every configured path get enqueued again
-					// when a configuration reappears.
+					// Emptying the registered set and the queue makes every configured path get
+					// enqueued once again when a configuration reappears.
 					registeredPaths = Collections.emptySet();
+					appPathsQueue.clear();
 					log.debug("No idle instances configured.");
 					return;
 				}

@@ -45,6 +45,13 @@ public class SwingProcessImpl extends AbstractSwingProcess {
         if (isRunning()) {
             throw new IllegalStateException("Process is already running!");
         }
+        // The kill state of an earlier process does not carry over to the new one.
+        forceKilled = false;
+        if (exitStatusTimer != null) {
+            exitStatusTimer.cancel();
+            exitStatusTimer = null;
+        }
+        exitStatusRetryCounter = 0;
         String initMsg = "Starting application process [" + getInstanceId() + "] " + (isIdle() ? "[IDLE]" : "") + " from [" + descriptor.getBaseDir() + "] : " + descriptor.getProtectedCommand();
         process = startProcess(() -> log.info(initMsg));
         log.debug("Process started for instance [" + getInstanceId() + "].");

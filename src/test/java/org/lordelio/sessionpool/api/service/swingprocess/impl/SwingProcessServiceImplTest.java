@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -64,6 +65,18 @@ public class SwingProcessServiceImplTest {
         service.kill("no-such-instance", 0);
         service.kill(process.getInstanceId(), -1);
         waitFor("the process to end", () -> !process.isRunning() && service.getAll().isEmpty());
+    }
+
+    @Test
+    public void secondDestroyDoesNotReportTheCloseAgain() throws Exception {
+        AbstractSwingProcess process = (AbstractSwingProcess) start(false, StandIn.config());
+        AtomicInteger closes = new AtomicInteger();
+        process.setProcessExitListener(closes::incrementAndGet);
+        process.destroy(0);
+        waitFor("the close", () -> closes.get() == 1);
+        process.destroy(0);
+        Thread.sleep(300);
+        assertEquals(1, closes.get());
     }
 
     @Test
