@@ -13,7 +13,7 @@ public interface SwingProcessService extends SessionPoolService {
 	/**
 	 * This declares a checked Exception, so callers must handle a failed start.
 	 */
-	SwingProcess startProcess(ProcessStartupParams process) throws Exception;
+	SwingProcess startProcess(ProcessStartupParams params) throws Exception;
 
 	/**
 	 * Asks the application to end, then destroys it after delayMs (-1: see SwingProcess.destroy).

@@ -33,8 +33,8 @@ public class SwingProcessImpl extends AbstractSwingProcess {
     private Timer exitStatusTimer;
     private int exitStatusRetryCounter = 0;
 
-    public SwingProcessImpl(SwingProcessDescriptor descriptor, ScheduledExecutorService processHandlerThread, ExecutorService heartbeatExecutor) throws Exception {
-        super(descriptor, AbstractSwingProcess.initLogger(descriptor.getPath(), SwingProcessImpl.class.getCanonicalName()), processHandlerThread, heartbeatExecutor);
+    public SwingProcessImpl(SwingProcessDescriptor descriptor, ScheduledExecutorService processHandlerThread, ExecutorService stdinWriterExecutor) throws Exception {
+        super(descriptor, AbstractSwingProcess.initLogger(descriptor.getPath(), SwingProcessImpl.class.getCanonicalName()), processHandlerThread, stdinWriterExecutor);
     }
 
     @Override
